@@ -1,0 +1,7 @@
+package com.jetbrains.X.l.X.X.X;
+
+import java.util.Iterator;
+
+public interface Sequence<T> extends Iterable<T> {
+    public abstract Iterator<T> iterator();
+}

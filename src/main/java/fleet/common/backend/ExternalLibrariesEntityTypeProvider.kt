@@ -1,0 +1,16 @@
+package fleet.common.backend
+
+import com.jetbrains.rhizomedb.EntityType
+import com.jetbrains.rhizomedb.impl.EntityTypeProvider
+
+object ExternalLibrariesEntityTypeProvider: EntityTypeProvider {
+  /**
+   * The getter builds a new list of both entity types on every read.
+   */
+  override val entityTypes: List<EntityType<*>>
+    get() =
+      listOf(
+        ExternalLibraryEntity,
+        ExternalLibraryRootEntity
+      )
+}

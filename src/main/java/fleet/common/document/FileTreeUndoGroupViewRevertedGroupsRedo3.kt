@@ -1,0 +1,13 @@
+package fleet.common.document
+
+import andel.undo.UndoGroupReference
+import kotlin.jvm.internal.Lambda
+
+internal object FileTreeUndoGroupViewRevertedGroupsRedo3 : Lambda<Long>(1), (UndoGroupReference) -> Long {
+  /**
+   * Extracts the group position for mapping.
+   */
+  override fun invoke(it: UndoGroupReference): Long {
+    return it.undoGroupPosition
+  }
+}

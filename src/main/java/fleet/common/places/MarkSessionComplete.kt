@@ -1,0 +1,14 @@
+package fleet.common.places
+
+import com.jetbrains.rhizomedb.ChangeScope
+import com.jetbrains.rhizomedb.exists
+
+class MarkSessionComplete(private val session: PlaceCollectionSessionEntity) : Function1<ChangeScope, Unit> {
+    override fun invoke(p1: ChangeScope) {
+        // A session deleted by ReplaceSession is skipped rather than marked.
+        if (session.exists()) {
+            session.setComplete(true)
+        }
+    }
+
+}

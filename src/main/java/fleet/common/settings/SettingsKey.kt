@@ -1,0 +1,30 @@
+package fleet.common.settings
+
+import fleet.api.Os
+import fleet.util.EnumSet
+import kotlinx.serialization.KSerializer
+
+/**
+ * operatingSystems defaults to every Os; locations must always be given.
+ */
+data class SettingsKey<T>(
+  val key: String,
+  val defaultValueLazy: Lazy<T>,
+  val kSerializer: KSerializer<T>,
+  val supportContexts: Boolean,
+  val operatingSystems: EnumSet<Os> = EnumSet.all(),
+  val locations: EnumSet<SettingsLocation>,
+  val configSchemaAnnotation: Annotation? = null,
+) {
+  // A value registered in defaultSettings takes precedence over the declared default.
+  @Suppress("UNCHECKED_CAST")
+  val defaultValue: T get() = defaultSettings(key) as T? ?: defaultValueLazy.value
+
+  /**
+   * Printing a key reads defaultValue, which consults defaultSettings and may force the lazy
+   * default.
+   */
+  override fun toString(): String {
+    return "SettingsKey(key='$key', defaultValue=$defaultValue, clazz=${kSerializer.descriptor.serialName}, contexts=$supportContexts)"
+  }
+}

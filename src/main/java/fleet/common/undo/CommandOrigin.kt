@@ -1,0 +1,6 @@
+package fleet.common.undo
+
+/**
+ * Tells Command who created it
+ */
+sealed class CommandOrigin
