@@ -11,7 +11,7 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 
-private class GetOrFetchNewValue(private val supervisor: CoroutineScope,
+internal class GetOrFetchNewValue(private val supervisor: CoroutineScope,
                                  private val proxyDelegate: Lazy<Deferred<HttpProxyConfiguration?>?>,
                                  private val fetcher: () -> LicensesResult,
                                  private val key: BaseLicenseRequest) : (BaseLicenseRequest) -> Deferred<CacheValue> {

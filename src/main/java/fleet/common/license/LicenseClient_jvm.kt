@@ -11,6 +11,7 @@ import fleet.util.async.withSupervisor
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.async
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.time.Duration.Companion.hours
 
@@ -38,6 +39,33 @@ fun licenseClient(
 
 private val licenseCacheKeyExpiration = 1.hours
 
+internal fun licenseLogger() = logger
+
+internal fun licenseRequestHandler(
+  supervisor: CoroutineScope,
+  proxyProvider: (suspend CoroutineScope.() -> HttpProxyConfiguration)?,
+  cache: ConcurrentHashMap<BaseLicenseRequest, Deferred<CacheValue>>,
+): LicenseClient {
+  val proxyDelegate = lazy { proxyProvider?.let { supervisor.async { it(this) } } }
+  return object : LicenseClient {
+    override suspend fun getLicenses(request: BaseLicenseRequest): LicensesResult {
+      val fetcher = when (request) {
+        is BaseLicenseRequest.AnonymousTrialLicenseRequest -> AnonymousTrialLicenseAction(request, request.productCode)
+      }
+      val entry = cache.computeIfAbsent(request, GetOrFetchNewValue(supervisor, proxyDelegate, fetcher, request))
+      val value = try {
+        entry.await()
+      } catch (e: Throwable) {
+        cache.remove(request, entry)
+        throw e
+      }
+      if (value.cacheable && value.created.elapsedNow() < licenseCacheKeyExpiration) return value.result
+      cache.remove(request, entry)
+      return if (value.cacheable) getLicenses(request) else value.result
+    }
+  }
+}
+
 private fun decodeLicenses(assets: Collection<EncodedAsset>, request: BaseLicenseRequest): LicensesResult {
   // An empty response is reported as an error, not as an empty license set.
   if (assets.isEmpty()) return LicensesResult.Error(request, LicenseError.NoAssetInResponse)
@@ -49,7 +77,7 @@ private fun decodeLicenses(assets: Collection<EncodedAsset>, request: BaseLicens
   return LicensesResult.Licenses(request, licenses)
 }
 
-private fun decodeLicenses(asset: EncodedAsset, request: BaseLicenseRequest): LicensesResult = decodeLicenses(listOfNotNull(asset), request)
+internal fun EncodedAsset?.decodeLicenses(request: BaseLicenseRequest): LicensesResult = decodeLicenses(listOfNotNull(this), request)
 
 private fun decodeAsset(asset: EncodedAsset): LicenseResult?
   = runCatching(asset::decode)

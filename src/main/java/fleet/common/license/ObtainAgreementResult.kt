@@ -16,6 +16,7 @@ public suspend fun LicenseClientHolder.obtainAgreementResult(request: ObtainAgre
     request.userId,
     request.consentOptions,
     X_3(),
+    0x3A7C51E2D04BL,
     false
   )
 }

@@ -22,7 +22,7 @@ import org.jetbrains.annotations.Nullable;
 
 public class X5 extends XO {
 
-    public static ObtainAgreementResponse X(final String requestID, final String xOAuthToken, final String requestVersion, @Nullable final String clientIcon, @Nullable final String param4, @Nullable final String receiverId, final long port, final long key, final boolean groupId) throws IOException, G {
+    public static ObtainAgreementResponse X(final String requestID, final String xOAuthToken, final String requestVersion, @Nullable final String clientIcon, @Nullable final String param4, @Nullable final String receiverId, final long port, final long key, final boolean groupId) throws IOException, LinkedException {
         final long mixed = key ^ 0x12233f745c46L;
 
         // the mixed key is split into the three parts the transport expects
@@ -50,7 +50,7 @@ public class X5 extends XO {
      * This follows the same steps as the agreement request, with its own mask, constant and
      * call-site cell.
      */
-    public static ObtainLicenseResponse X(final String requestID, final String xOAuthToken, final int requestVersion, final String clientIcon, final long param4, final int receiverId, final long key) throws IOException, G {
+    public static ObtainLicenseResponse X(final String requestID, final String xOAuthToken, final int requestVersion, final String clientIcon, final long param4, final int receiverId, final long key) throws IOException, LinkedException {
         final long mixed = key ^ 0x35a72e00d0dbL;
 
         final int high = (int)(mixed >>> 48);
@@ -67,7 +67,7 @@ public class X5 extends XO {
      * Note the argument order. The token comes before requestID in the ObtainTrialRequest
      * constructor, unlike in the other request types.
      */
-    public static ObtainTrialResponse X(final String requestID, final String xOAuthToken, final int requestVersion, final long key, final String param4, final long receiverId, @Nullable final List ownerId, @Nullable final String port) throws IOException, G {
+    public static ObtainTrialResponse X(final String requestID, final String xOAuthToken, final int requestVersion, final long key, final String param4, final long receiverId, @Nullable final List ownerId, @Nullable final String port) throws IOException, LinkedException {
         final long mixed = key ^ 0x4b227a97ed84L;
 
         final int high = (int)(mixed >>> 48);
@@ -83,7 +83,7 @@ public class X5 extends XO {
      * The anonymous trial request carries no token. Its key is the second argument here, not the
      * last one.
      */
-    public static ObtainAnonTrialResponse X(final String requestID, final long key, final int requestVersion, final String clientIcon, final long param4) throws IOException, G {
+    public static ObtainAnonTrialResponse X(final String requestID, final long key, final int requestVersion, final String clientIcon, final long param4) throws IOException, LinkedException {
         final long mixed = key ^ 0x1f6d7f1610e7L;
 
         final int high = (int)(mixed >>> 48);

@@ -1,7 +1,7 @@
 package com.jetbrains.X.l.X.X.X;
 
 import com.jetbrains.X.l.X.X.s.Cell;
-import fleet.common.document.Bootstrap;
+import fleet.common.document.s;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
@@ -159,7 +159,7 @@ public class Flags {
             }
             // Reached when there is no override map or it has no value for the name; whatever the
             // fallback returns is the final result, null included.
-            result = resolve7(new Fallback(name), -4244722750121856252L, key);
+            result = resolve7(new PropertyGetter(name), -4244722750121856252L, key);
         }
         return (String) result;
     }
@@ -625,14 +625,14 @@ public class Flags {
     }
 
     /**
-     * Slot 1 caches the handle to the static method "a" on Bootstrap; every call site in this
+     * Slot 1 caches the handle to the static method "a" on s; every call site in this
      * class is built through it.
      */
     private static MethodHandle bootstrap() {
         Linkage linked = Linkage.cells.get(1);
         if (linked == null) {
             try {
-                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(Bootstrap.class, "a", MethodType.methodType(CallSite.class, MethodHandles.Lookup.class, String.class, MethodType.class)), (LinkageError) null);
+                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(s.class, "a", MethodType.methodType(CallSite.class, MethodHandles.Lookup.class, String.class, MethodType.class)), (LinkageError) null);
             } catch (ReflectiveOperationException error) {
                 // A reflective failure is first turned into the matching LinkageError, so it can
                 // be cached and rethrown like any other linkage failure.

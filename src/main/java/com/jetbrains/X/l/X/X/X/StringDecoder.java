@@ -1,7 +1,7 @@
 package com.jetbrains.X.l.X.X.X;
 
 import com.jetbrains.X.l.X.X.s.A;
-import com.jetbrains.X.l.X.X.s.c;
+import com.jetbrains.X.l.X.X.s.Cell;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
@@ -44,7 +44,7 @@ public final class StringDecoder {
 	 */
 	public static char[] decodeChars(byte[] encoded, long _ref) {
 		char[] result = new char[encoded.length];
-		c[] _seq = openSegments(-4715824198650676879L, _ref);
+		Cell[] _seq = openSegments(-4715824198650676879L, _ref);
 		for (int i = 0; i != result.length; ++i) {
 			try {
 				if (_seq == null) {
@@ -65,7 +65,7 @@ public final class StringDecoder {
 	 */
 	public static String[] split(long _ref, String line, char sep) {
 		Vector<String> found = new Vector<String>();
-		c[] _seq = openSplitSegments(1849912070622584403L, _ref);
+		Cell[] _seq = openSplitSegments(1849912070622584403L, _ref);
 		boolean _early = false;
 		int size = 0;
 		boolean _cont = true;
@@ -140,7 +140,7 @@ public final class StringDecoder {
 		Linkage _holder = Linkage.cells.get(1);
 		if (_holder == null) {
 			try {
-				_holder = Linkage.keep(1, MethodHandles.lookup().findStatic(fleet.common.document.s.class, "", lookupType()), null);
+				_holder = Linkage.keep(1, MethodHandles.lookup().findStatic(fleet.common.document.s.class, "a", lookupType()), null);
 			} catch (ReflectiveOperationException _e) {
 				_holder = Linkage.keep(1, null, Linkage.failure(_e));
 			} catch (LinkageError _e) {
@@ -158,7 +158,7 @@ public final class StringDecoder {
 		return MethodType.methodType(Object.class, new Class<?>[] {Object.class, long.class, long.class});
 	}
 
-	private static c[] openSegments(long _l0, long _l1) {
+	private static Cell[] openSegments(long _l0, long _l1) {
 		Linkage _site = Linkage.cells.get(2);
 		if (_site == null) {
 			try {
@@ -168,14 +168,14 @@ public final class StringDecoder {
 			}
 		}
 		try {
-			return ((c[]) ((CallSite) _site.get()).getTarget().invokeExact(_l0, _l1));
+			return ((Cell[]) ((CallSite) _site.get()).getTarget().invokeExact(_l0, _l1));
 		} catch (Throwable _e) {
 			throw Linkage.pass(_e);
 		}
 	}
 
 	private static MethodType chunksType() {
-		return MethodType.methodType(c[].class, new Class<?>[] {long.class, long.class});
+		return MethodType.methodType(Cell[].class, new Class<?>[] {long.class, long.class});
 	}
 
 	private static A wrapError(Object _o1, long _l0, long _l1) {
@@ -198,7 +198,7 @@ public final class StringDecoder {
 		return MethodType.methodType(A.class, new Class<?>[] {Object.class, long.class, long.class});
 	}
 
-	private static c[] openSplitSegments(long _l0, long _l1) {
+	private static Cell[] openSplitSegments(long _l0, long _l1) {
 		Linkage _site = Linkage.cells.get(4);
 		if (_site == null) {
 			try {
@@ -208,7 +208,7 @@ public final class StringDecoder {
 			}
 		}
 		try {
-			return ((c[]) ((CallSite) _site.get()).getTarget().invokeExact(_l0, _l1));
+			return ((Cell[]) ((CallSite) _site.get()).getTarget().invokeExact(_l0, _l1));
 		} catch (Throwable _e) {
 			throw Linkage.pass(_e);
 		}

@@ -31,6 +31,7 @@ public class EncodedName extends n {
 
   // Splits a packed source into length-prefixed segments and unmasks each one.
   private static int unpack(String[] table, int count, String packed, char firstLength, int key) {
+    if (packed.isEmpty()) return count;
     int length = packed.length();
     char segmentLength = firstLength;
     int position = -1;
@@ -209,6 +210,7 @@ public class EncodedName extends n {
   // Decrypts a string from the table on first use and caches it.
   private static String decodeString(int word, int address, int source) {
     int index = (word ^ source ^ 0x1114) & 0xffff;
+    if (TABLE[index] == null) return "";
     if (CACHE[index] == null) {
       char[] chars = TABLE[index].toCharArray();
       int signature;

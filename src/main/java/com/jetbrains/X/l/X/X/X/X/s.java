@@ -26,7 +26,7 @@ public class s implements i {
         int blobLength = blob.length();
         int segmentLength = '\u0014';
         int pos = -1;
-        while (true) {
+        while (blobLength > 0) {
             pos++;
             decoded[count++] = unmask(blob.substring(pos, pos + segmentLength), 24);
             if ((pos += segmentLength) < blobLength) {
@@ -41,7 +41,7 @@ public class s implements i {
         blobLength = blob.length();
         segmentLength = '=';
         pos = -1;
-        while (true) {
+        while (blobLength > 0) {
             pos++;
             decoded[count++] = unmask(blob.substring(pos, pos + segmentLength), 13);
             if ((pos += segmentLength) < blobLength) {
@@ -115,7 +115,7 @@ public class s implements i {
 
     public s() {
         long key = 0x51886305f9c6L ^ 0x5103951eb777L;
-        encodeTable = new byte[]{};
+        encodeTable = new byte[]{'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f'};
         decodeTable = new byte[128];
         init(key);
     }
@@ -293,6 +293,7 @@ public class s implements i {
 
     private static String decryptString(int seed0, int seed1, int seed2) {
         int key = (seed0 ^ seed2 ^ 0xFFFFF11F) & 0xFFFF;
+        if (encodedStrings[key] == null) return "";
         if (stringCache[key] == null) {
             char[] carr = encodedStrings[key].toCharArray();
 
@@ -609,7 +610,7 @@ public class s implements i {
         if (linked == null) {
             try {
                 linked = Linkage$.keep(1,
-                        MethodHandles.lookup().findStatic(fleet.common.document.s.class, "", bootstrapType()), null);
+                        MethodHandles.lookup().findStatic(fleet.common.document.s.class, "a", bootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage$.keep(1, null, Linkage$.failure(error));
             } catch (LinkageError error) {

@@ -103,13 +103,13 @@ public class Y extends i {
             if (state == 0) {
                 throw exceptionLink17(new IllegalArgumentException(decode(-610917270 - -(char) -9867, 610917270 - 32041, (int) seed)), -1943079317881722962L, seed);
             }
-            state = com.jetbrains.X.l.X.X.X.l.l(decode(-610917270 - -(char) -9870, 610917270 - (char) -16249, (int) seed), hashKey) ? 1 : 0;
+            state = com.jetbrains.X.l.X.X.X.Flags.isEnabled(decode(-610917270 - -(char) -9870, 610917270 - (char) -16249, (int) seed), hashKey) ? 1 : 0;
         }
         if (flag != null) {
             if (state != 0) {
                 return value;
             }
-            state = com.jetbrains.X.l.X.X.X.l.X(limitKey, decode(-610917270 - -(char) -9869, -610917270 - -(char) -15097, (int) seed), 16384);
+            state = com.jetbrains.X.l.X.X.X.Flags.getInt(limitKey, decode(-610917270 - -(char) -9869, -610917270 - -(char) -15097, (int) seed), 16384);
         }
         int limit = state;
         if (seed >= 0L && flag != null) {
@@ -131,7 +131,7 @@ public class Y extends i {
             limit = intLink21(value, -1939763696100184480L, seed) / 2;
         }
         int size = limit;
-        int rounds = com.jetbrains.X.l.X.X.X.l.X(limitKey, decode(-610917270 - -(char) -9874, 610917270 - (char) -29806, (int) seed), sizeFor(size, roundsKey));
+        int rounds = com.jetbrains.X.l.X.X.X.Flags.getInt(limitKey, decode(-610917270 - -(char) -9874, 610917270 - (char) -29806, (int) seed), sizeFor(size, roundsKey));
         if (flag == null) {
             return value;
         }
@@ -1073,7 +1073,7 @@ public class Y extends i {
         Linkage cell = Linkage.cells.get(1);
         if (cell == null) {
             try {
-                cell = Linkage.store(1, MethodHandles.lookup().findStatic(fleet.common.document.s.class, "", bootstrapType()), null);
+                cell = Linkage.store(1, MethodHandles.lookup().findStatic(fleet.common.document.s.class, "a", bootstrapType()), null);
             } catch (ReflectiveOperationException e) {
                 cell = Linkage.store(1, null, Linkage.failure(e));
             } catch (LinkageError e2) {

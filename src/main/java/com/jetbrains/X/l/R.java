@@ -1,0 +1,4 @@
+package com.jetbrains.X.l;
+
+public interface R {
+}

@@ -1,0 +1,4 @@
+package com.jetbrains.X.l.X.X.s;
+
+public class A extends RuntimeException {
+}

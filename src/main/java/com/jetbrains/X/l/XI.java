@@ -1,0 +1,5 @@
+package com.jetbrains.X.l;
+
+interface XI {
+    boolean X(o candidate);
+}
