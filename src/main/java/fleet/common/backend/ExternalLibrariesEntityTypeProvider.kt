@@ -7,8 +7,7 @@ object ExternalLibrariesEntityTypeProvider: EntityTypeProvider {
   /**
    * The getter builds a new list of both entity types on every read.
    */
-  override val entityTypes: List<EntityType<*>>
-    get() =
+  override fun getEntityTypes(): List<EntityType<*>> =
       listOf(
         ExternalLibraryEntity,
         ExternalLibraryRootEntity

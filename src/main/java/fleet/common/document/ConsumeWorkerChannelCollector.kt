@@ -6,7 +6,7 @@ import kotlinx.coroutines.completeWith
 import kotlinx.coroutines.flow.FlowCollector
 import java.util.concurrent.CancellationException
 
-private class ConsumeWorkerChannelCollector(val worker: DocumentFileWorkerEntity) : FlowCollector<Causal<DocumentRequest>> {
+internal class ConsumeWorkerChannelCollector(val worker: DocumentFileWorkerEntity) : FlowCollector<Causal<DocumentRequest>> {
   override suspend fun emit(value: Causal<DocumentRequest>) {
     // Cancellation is rethrown after the request's result is failed, so a caller awaiting that
     // result is released instead of hanging.

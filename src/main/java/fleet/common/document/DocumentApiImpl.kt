@@ -66,12 +66,12 @@ suspend fun readFile(
     // The line ending is guessed from the decoded text, after the BOM is removed.
     val text = bytesWithoutBOM.decodeToString(charset)
     RpcResult.success(DocumentData(Text.fromString(text),
-                                   originalBytes = bytes,
+                                   content = bytes,
                                    bom = bom,
                                    fileAddress = fileAddress,
-                                   fileAttributes = attributes,
-                                   fileHash = blob,
-                                   lineEnding = guessOriginalLineEnding(text),
+                                   attributes = attributes,
+                                   hash = blob,
+                                   lineSeparator = guessOriginalLineEnding(text),
                                    charset = charset))
   }
 }

@@ -7,5 +7,5 @@ import com.jetbrains.rhizomedb.impl.EntityTypeProvider
  * Supplies DocumentEntity as the only entity type from this provider.
  */
 object DocumentEntityEntityTypeProvider : EntityTypeProvider {
-  override fun getEntityTypes(): List<EntityType> = listOf(DocumentEntity)
+  override fun getEntityTypes(): List<EntityType<*>> = listOf(DocumentEntity)
 }

@@ -26,13 +26,13 @@ data class EditorConfigEntity(override val eid: EID) : Entity {
     /**
      * Indexing.UNIQUE allows at most one EditorConfigEntity per FileAddress.
      */
-    val FileAddressAttr = requiredValue<EditorConfigEntity, FileAddress>("fileAddress", FileAddress.serializer(), Indexing.UNIQUE)
+    val FileAddressAttr = requiredValue<FileAddress>("fileAddress", FileAddress.serializer(), Indexing.UNIQUE)
 
     /**
      * CASCADE_DELETE_BY removes this entity when its referenced DocumentEntity is deleted; UNIQUE
      * keeps a document from backing two configs.
      */
-    val EditorConfigDocumentAttr = requiredRef<EditorConfigEntity, DocumentEntity>(
+    val EditorConfigDocumentAttr = requiredRef<DocumentEntity>(
       name = "editorConfigDocument",
       RefFlags.UNIQUE,
       RefFlags.CASCADE_DELETE_BY
@@ -42,6 +42,6 @@ data class EditorConfigEntity(override val eid: EID) : Entity {
      * The stored attribute name is "origin" while the property is origins; entities already
      * persisted under "origin" are looked up by this string, so it should stay as written.
      */
-    val OriginsAttr = requiredValue<EditorConfigEntity, ConfigOrigins>("origin", ConfigOrigins.serializer(), Indexing.NOT_INDEXED)
+    val OriginsAttr = requiredValue<ConfigOrigins>("origin", ConfigOrigins.serializer(), Indexing.NOT_INDEXED)
   }
 }

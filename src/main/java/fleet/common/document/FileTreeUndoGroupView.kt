@@ -47,11 +47,11 @@ internal class FileTreeUndoGroupView(globalGroup: GlobalUndoGroup) : GlobalUndoG
     get() = undoLogDataReferences.asSequence()
       .mapNotNull { globalGroup.attributes[it]?.map?.get(UndoGroupAttributes.undo) }
       .flatten()
-      .filter { it.isValid }
-      .map { it.groupId }
+      .filter(FileTreeUndoGroupViewRevertedGroupsUndo2)
+      .map(FileTreeUndoGroupViewRevertedGroupsUndo3)
       .distinct()
       .sorted()
-      .map { UndoGroupReference(it) }
+      .map(FileTreeUndoGroupViewRevertedGroupsUndo4)
       .toList()
       .takeIf { it.isNotEmpty() }
 
@@ -59,11 +59,11 @@ internal class FileTreeUndoGroupView(globalGroup: GlobalUndoGroup) : GlobalUndoG
     get() = undoLogDataReferences.asSequence()
       .mapNotNull { globalGroup.attributes[it]?.map?.get(UndoGroupAttributes.redo) }
       .flatten()
-      .filter { it.isValid }
-      .map { it.groupId }
+      .filter(FileTreeUndoGroupViewRevertedGroupsRedo2)
+      .map(FileTreeUndoGroupViewRevertedGroupsRedo3)
       .distinct()
       .sorted()
-      .map { UndoGroupReference(it) }
+      .map(FileTreeUndoGroupViewRevertedGroupsRedo4)
       .toList()
       .takeIf { it.isNotEmpty() }
 

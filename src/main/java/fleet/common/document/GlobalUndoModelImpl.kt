@@ -19,7 +19,7 @@ internal class GlobalUndoModelImpl(private val thisGlobalUndoModel: UserEntity) 
     // The size is read once, before the branch, and handed to whichever file-view log is built.
     val size = thisGlobalUndoModel.globalUndoLog.size()
     return when (logData.typeId) {
-              getFileTreeViewLogDataReferenceType().typeId -> FileTreeUndoLog(
+              fileTreeViewLogDataReferenceType.typeId -> FileTreeUndoLog(
                 user = thisGlobalUndoModel)
               DocumentUndoLogDataReference.type.typeId -> {
                 val logData = logData.isa(DocumentUndoLogDataReference.type)!!
@@ -35,9 +35,9 @@ internal class GlobalUndoModelImpl(private val thisGlobalUndoModel: UserEntity) 
                 val undoLogFn = undoLogFnDocument(logData, this, fileEntity)
                 val fileViewUndoLog = FileViewUndoLog(user = thisGlobalUndoModel,
                                                       editLogId = editLogId,
-                                                      undoLogFn = undoLogFn,
+                                                      documentUndoLog = undoLogFn,
                                                       fileAddress = fileAddress,
-                                                      globalUndoLogSize = size)
+                                                      openedAfter = size)
                 fileViewUndoLog
               }
               FileViewLogDataReference.type.typeId -> {
@@ -54,9 +54,9 @@ internal class GlobalUndoModelImpl(private val thisGlobalUndoModel: UserEntity) 
                 val undoLogFn = undoLogFnFileView(documentFileEntity, this)
                 val fileViewUndoLog = FileViewUndoLog(user = thisGlobalUndoModel,
                                                       editLogId = editLogId,
-                                                      undoLogFn = undoLogFn,
+                                                      documentUndoLog = undoLogFn,
                                                       fileAddress = fileAddress,
-                                                      globalUndoLogSize = size)
+                                                      openedAfter = size)
                 fileViewUndoLog
               }
               else -> throw UnsupportedOperationException()
@@ -95,9 +95,9 @@ internal class GlobalUndoModelImpl(private val thisGlobalUndoModel: UserEntity) 
     val globalUndoLog = FileTreeUndoGroupView(globalUndoLogEntry)
     // A file-tree group is added only when the entry's tree view reports itself sound; otherwise
     // the list holds no file-tree group.
-    val hasGlobalLog = globalUndoLog.isSound()
+    val hasGlobalLog = globalUndoLog.isSound
     val globalGroups: List<UndoGroupReference> =
-      listOfNotNull(if (hasGlobalLog) UndoGroupReference(logData = getFileTreeViewLogDataReferenceType().reference(
+      listOfNotNull(if (hasGlobalLog) UndoGroupReference(logData = fileTreeViewLogDataReferenceType.reference(
         FileTreeViewLogDataReference), undoGroupPosition = position) else null)
     val documentGroups = globalUndoLogEntry.documentGroups
     // Document groups come first, then one group per changed file address, then the file-tree

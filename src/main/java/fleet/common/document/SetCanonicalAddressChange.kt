@@ -6,7 +6,7 @@ import fleet.api.FileAddress
 /**
  * Passing null clears the canonical address on the worker's document file.
  */
-private class SetCanonicalAddressChange(private val worker: DocumentFileWorkerEntity, private val canonicalAddress: FileAddress?) : (ChangeScope) -> Unit {
+internal class SetCanonicalAddressChange(private val worker: DocumentFileWorkerEntity, private val canonicalAddress: FileAddress?) : (ChangeScope) -> Unit {
   override fun invoke(changeScope: ChangeScope) {
     changeScope.set(worker.documentFile, DocumentFileEntity.CanonicalAddressAttr, canonicalAddress)
   }

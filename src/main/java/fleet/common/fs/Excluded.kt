@@ -20,7 +20,7 @@ val excludedSettings: SettingsKey<List<RelativeFilePath>> = SettingsKey(
   emptyList(),
   ListSerializer(RelativeFilePath.serializer()),
   true,
-  residence = EnumSet.of(SettingsLocation.PROJECT),
+  locations = EnumSet.of(SettingsLocation.PROJECT),
 )
 
 /**

@@ -77,7 +77,7 @@ public fun ChangeScope.DocumentServiceInfoEntity(
   sharedProjectRootEntities: Set<SharedProjectRootEntity>,
 ): DocumentServiceInfoEntity =
   withDefaultPart(partition(serviceProviderEntity.eid)) {
-    new_(DocumentServiceInfoEntity) {
+    new(DocumentServiceInfoEntity) {
       it[DocumentServiceInfoEntity.apisAttr] = apis
       it[DocumentServiceInfoEntity.sharedProjectRootEntitiesAttr] = sharedProjectRootEntities
       // The key is what findDocumentServiceInfo looks up, so it must stay the document uid paired

@@ -11,11 +11,11 @@ import kotlinx.serialization.builtins.serializer
 
 val newUndoEnabled: SettingsKey<Boolean> =
   SettingsKey(
-    name = "newUndoEnabled",
+    key = "newUndoEnabled",
     defaultValue = false,
-    type = Boolean.serializer(),
-    editable = false,
-    visibilityLocation = EnumSet.of(SettingsLocation.LOCAL, SettingsLocation.PROJECT),
+    kSerializer = Boolean.serializer(),
+    supportContexts = false,
+    locations = EnumSet.of(SettingsLocation.LOCAL, SettingsLocation.PROJECT),
   )
 
 fun ExecutedCommand.asErasedPair(): Pair<Command, RevertAction> =
@@ -36,7 +36,7 @@ fun ChangeScope.executeUndoCommand(
   cmd: Command.DatabaseCommand,
   origin: CommandOrigin,
 ) {
-  getOrCreateUserUndoLog().execute(cmd, origin)
+  getOrCreateUserUndoLog().execute(this, cmd, origin)
 }
 
 // Returns the only undo log, or null if there is none; more than one is an error.
@@ -57,7 +57,7 @@ fun getUserUndoLog(): UserUndoLogEntity? {
 
 fun ChangeScope.getOrCreateUserUndoLog(): UserUndoLogEntity =
   getUserUndoLog() ?: new(UserUndoLogEntity) {
-    it[UserUndoLogEntity.undoTracksAttr] = persistentMapOf()
+    it[UserUndoLogEntity.UndoTracksAttr] = persistentMapOf()
   }
 
 fun <T : Any> PersistentList<T>.removeLast(): PersistentList<T> =

@@ -7,5 +7,5 @@ import com.jetbrains.rhizomedb.impl.EntityTypeProvider
  * Registers UserUndoLogEntity as the only entity type this provider supplies.
  */
 object UndoCommandsEntityTypeProvider : EntityTypeProvider {
-  override fun getEntityTypes(): List<EntityType> = listOf(UserUndoLogEntity)
+  override fun getEntityTypes(): List<EntityType<*>> = listOf(UserUndoLogEntity)
 }

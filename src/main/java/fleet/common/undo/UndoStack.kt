@@ -17,6 +17,8 @@ data class UndoStack(
           reverted = persistentListOf(),
       )
 
+  internal fun pushRedone(command: ExecutedCommand) = copy(executed = executed.add(command))
+
   internal fun pushReverted(command: Command) =
       copy(
           reverted = reverted.add(command),
