@@ -2,12 +2,17 @@ package fleet.common
 
 import fleet.dock.connectors.getAppConfigPath
 import fleet.dock.connectors.getUserHomePath
+import fleet.util.logging.KLoggers
 import kotlin.coroutines.coroutineContext
 import kotlin.io.path.listDirectoryEntries
 import kotlin.io.path.name
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.Paths
+
+internal object SettingsMigration {
+  val logger = KLoggers.logger(SettingsMigration::class)
+}
 
 private const val logConfName = "log.conf.toml"
 private const val dsStoreName = ".DS_Store"

@@ -16,7 +16,12 @@ import fleet.kernel.shouldFailFast
 import fleet.kernel.withStorage
 import fleet.reporting.shared.tracing.spannedScope
 import fleet.util.async.catching
+import fleet.util.logging.KLoggers
 import kotlinx.coroutines.CoroutineScope
+
+internal object WithLocalDbStorage {
+  val logger = KLoggers.logger(WithLocalDbStorage::class)
+}
 
 /**
  * Restore falls back to an empty snapshot on a missing or unreadable entry unless the context

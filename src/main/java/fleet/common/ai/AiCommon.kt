@@ -14,8 +14,8 @@ public fun aiPresent(): Boolean {
  */
 public fun ChangeScope.aiLoggedInStatus(loggedIn: () -> Boolean, isJetbrainsLicense: () -> Boolean) {
   new(AiInfoProviderEntity) {
-    it[AiInfoProviderEntity.loggedInAttr] = loggedIn
-    it[AiInfoProviderEntity.jetbrainsLicenceAttr] = isJetbrainsLicense
+    it[AiInfoProviderEntity.LoggedInAttr] = loggedIn
+    it[AiInfoProviderEntity.JetbrainsLicenceAttr] = isJetbrainsLicense
   }
 }
 

@@ -7,7 +7,7 @@ import com.jetbrains.rhizomedb.impl.EntityTypeProvider
  * Lists AiInfoProviderEntity as this module's entity type for the database.
  */
 object AiCommonEntityTypeProvider : EntityTypeProvider {
-    override fun getEntityTypes(): List<EntityType> {
+    override fun getEntityTypes(): List<EntityType<*>> {
         return listOf(AiInfoProviderEntity)
     }
 }

@@ -10,7 +10,7 @@ import kotlinx.serialization.builtins.serializer
 /**
  * A null from defaultValue defers to the licence check.
  */
-data class AiFeatureToggle(val key: String, val description: String, val defaultValue: () -> Boolean? = { null }) {
+data class AiFeatureToggle(val key: String, val label: String, val defaultValue: () -> Boolean? = { null }) {
   // Built once on first access and kept only in the local location.
   val setting: SettingsKey<Boolean> by lazy {
     SettingsKey<Boolean>(
@@ -18,7 +18,7 @@ data class AiFeatureToggle(val key: String, val description: String, val default
       defaultOrJBLicence(),
       Boolean.serializer(),
       false,
-      location = EnumSet.of(SettingsLocation.LOCAL)
+      locations = EnumSet.of(SettingsLocation.LOCAL)
     )
   }
 

@@ -6,7 +6,7 @@ import com.jetbrains.rhizomedb.EntityType
 /**
  * Entity holding transient providers of the AI login and JetBrains licence state.
  */
-private class AiInfoProviderEntity(override val eid: Int) : Entity {
+internal class AiInfoProviderEntity(override val eid: Int) : Entity {
   var isLoggedIn: () -> Boolean by LoggedInAttr
 
   var isJetbrainsLicense: () -> Boolean by JetbrainsLicenceAttr

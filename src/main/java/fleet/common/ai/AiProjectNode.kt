@@ -2,6 +2,8 @@ package fleet.common.ai
 
 import kotlinx.serialization.Serializable
 
+const val aiProjectGeneratedHiddenFile: String = ".aiproject"
+
 @Serializable
 class AiProjectNode(
   val name: String,

@@ -18,6 +18,6 @@ fun ChangeScope.SharedExceptionNotificationPayload(event: ExceptionEvent): Share
  */
 fun ChangeScope.SharedExceptionsOverflowNotificationPayload(componentName: String?, logMessage: String?): SharedExceptionsOverflowNotificationPayload =
   new(SharedExceptionsOverflowNotificationPayload) {
-    it[SharedExceptionsOverflowNotificationPayload.componentNameAttr] = componentName
-    it[SharedExceptionsOverflowNotificationPayload.logMessageAttr] = logMessage
+    it[SharedExceptionsOverflowNotificationPayload.ComponentNameAttr] = componentName
+    it[SharedExceptionsOverflowNotificationPayload.LogMessageAttr] = logMessage
   }

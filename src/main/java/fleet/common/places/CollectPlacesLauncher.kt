@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 class CollectPlacesLauncher(
   private val places: Flow<OnePlace>,
   private val placeCollection: PlaceCollectionEntity,
-  private val placeFactory: PlaceFactory.(String) -> Place?,
+  private val placeFactory: PlaceFactory<*, *>.(String) -> Place?,
   private val targets: Flow<Place>,
   private val hasIndexingService: CompletableDeferred<Boolean>,
 ): suspend (CoroutineScope) -> Job {

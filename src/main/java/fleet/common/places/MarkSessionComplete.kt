@@ -7,7 +7,7 @@ class MarkSessionComplete(private val session: PlaceCollectionSessionEntity) : F
     override fun invoke(p1: ChangeScope) {
         // A session deleted by ReplaceSession is skipped rather than marked.
         if (session.exists()) {
-            session.setComplete(true)
+            session.complete = true
         }
     }
 

@@ -18,14 +18,14 @@ private const val DEFAULT_HOST = "https://plugins.jetbrains.com"
 val PluginsToInstallKey: SettingsKey<List<PluginCommand>> = SettingsKey("plugins",
                                                                         emptyList(),
                                                                         ListSerializer(PluginCommand.serializer()),
-                                                                        supportedLocations = EnumSet.of(SettingsLocation.LOCAL,
+                                                                        false, locations = EnumSet.of(SettingsLocation.LOCAL,
                                                                                                         SettingsLocation.HOST,
                                                                                                         SettingsLocation.PROJECT))
 
 val PluginsRepositoriesKey: SettingsKey<List<PluginRepositoryDescriptor>> = SettingsKey("plugins.repositories",
                                                                                         emptyList(),
                                                                                         ListSerializer(PluginRepositoryDescriptor.serializer()),
-                                                                                        supportedLocations = EnumSet.of(SettingsLocation.LOCAL,
+                                                                                        false, locations = EnumSet.of(SettingsLocation.LOCAL,
                                                                                                                         SettingsLocation.HOST,
                                                                                                                         SettingsLocation.PROJECT))
 
@@ -33,19 +33,19 @@ val PluginsRepositoriesKey: SettingsKey<List<PluginRepositoryDescriptor>> = Sett
  * Unlike the plugin keys, this can only be set at the local location.
  */
 val CodeCanvasEnabledKey: SettingsKey<Boolean> = SettingsKey(
-  name = "codeCanvas.enabled",
+  key = "codeCanvas.enabled",
   defaultValue = false,
-  valueSerializer = Boolean.serializer(),
-  applySettingLive = false,
-  supportedLocations = EnumSet.of(SettingsLocation.LOCAL),
+  kSerializer = Boolean.serializer(),
+  supportContexts = false,
+  locations = EnumSet.of(SettingsLocation.LOCAL),
 )
 
 val CodeCanvasUrlKey: SettingsKey<String> = SettingsKey(
-  name = "codeCanvas.url",
+  key = "codeCanvas.url",
   defaultValue = "",
-  valueSerializer = String.serializer(),
-  applySettingLive = false,
-  supportedLocations = EnumSet.of(SettingsLocation.LOCAL),
+  kSerializer = String.serializer(),
+  supportContexts = false,
+  locations = EnumSet.of(SettingsLocation.LOCAL),
 )
 
 fun pluginsRepositories(provideMarketplaceRepository: Boolean): List<PluginRepositoryDescriptor> {

@@ -3,14 +3,14 @@ package fleet.common.settings
 import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.rhizomedb.EntityType
 
-private data class SettingDefaultsEntity(override val eid: Int) : Entity {
+internal data class SettingDefaultsEntity(override val eid: Int) : Entity {
 
   companion object : EntityType<SettingDefaultsEntity>(SettingDefaultsEntity::class, ::SettingDefaultsEntity) {
     /**
-     * Map keyed by encoding, so each ValueEncoding holds at most one default; transient, so it
+     * Map keyed by setting name, so each setting holds at most one default; transient, so it
      * lives only in memory.
      */
-    val DefaultsAttr = requiredTransient<Map<ValueEncoding<*>, Any?>>("defaults")
+    val defaultsAttr = requiredTransient<Map<String, Any?>>("defaults")
   }
 
 }

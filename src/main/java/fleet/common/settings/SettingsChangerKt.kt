@@ -23,25 +23,25 @@ suspend fun waitForSettingsChanger() {
  * Every registered changer applies the change, not just the first. With no changer registered this
  * does nothing and raises no error, so callers may want waitForSettingsChanger first.
  */
-suspend fun <T> SettingsKey<T>.changeLocal(newValue: T) {
+suspend fun <T : Any> SettingsKey<T>.changeLocal(newValue: T) {
   for (entity in SettingsChangerEntity.all()) {
     entity.settingsChanger.changeLocal(this, newValue)
   }
 }
 
-suspend fun <T> SettingsKey<T>.changeProject(targetSubtreeRoot: FileAddress, newValue: T) {
+suspend fun <T : Any> SettingsKey<T>.changeProject(targetSubtreeRoot: FileAddress, newValue: T) {
   for (entity in SettingsChangerEntity.all()) {
     entity.settingsChanger.changeProject(targetSubtreeRoot, this, newValue)
   }
 }
 
-suspend fun <T> SettingsKey<T>.changeHost(hostId: HostId, newValue: T) {
+suspend fun <T : Any> SettingsKey<T>.changeHost(hostId: HostId, newValue: T) {
   for (entity in SettingsChangerEntity.all()) {
     entity.settingsChanger.changeHost(hostId, this, newValue)
   }
 }
 
-suspend fun <T> SettingsKey<T>.changeInLocation(location: SettingsFileLocation, newValue: T) {
+suspend fun <T : Any> SettingsKey<T>.changeInLocation(location: SettingsFileLocation, newValue: T) {
   for (entity in SettingsChangerEntity.all()) {
     entity.settingsChanger.changeInLocation(location, this, newValue)
   }
@@ -51,7 +51,7 @@ suspend fun <T> SettingsKey<T>.changeInLocation(location: SettingsFileLocation, 
  * Asks each registered changer in turn and returns the first non-null result, so later changers
  * are not consulted once one answers. Returns null when no changer is registered or none answers.
  */
-suspend fun <T> SettingsKey<T>.findOrInitializeInDocument(document: DocumentEntity, defaultValue: T = this.defaultValue): Long? {
+suspend fun <T : Any> SettingsKey<T>.findOrInitializeInDocument(document: DocumentEntity, defaultValue: T = this.defaultValue): Long? {
   for (entity in SettingsChangerEntity.all()) {
     val result = entity.settingsChanger.findOrInitializeInDocument(document, this, defaultValue)
     if (result != null) {
@@ -61,7 +61,7 @@ suspend fun <T> SettingsKey<T>.findOrInitializeInDocument(document: DocumentEnti
   return null
 }
 
-suspend fun <T> SettingsKey<T>.findOrInitializeInLocation(location: SettingsFileLocation, defaultValue: T = this.defaultValue): Long? {
+suspend fun <T : Any> SettingsKey<T>.findOrInitializeInLocation(location: SettingsFileLocation, defaultValue: T = this.defaultValue): Long? {
   for (entity in SettingsChangerEntity.all()) {
     val result = entity.settingsChanger.findOrInitializeInLocation(location, this, defaultValue)
     if (result != null) {

@@ -113,7 +113,7 @@ fun <T : Any> SettingsKey(
   configSchemaAnnotation: Annotation? = null,
 ): SettingsKey<T> = SettingsKey(
   key = key,
-  defaultValue = lazy { defaultValue },
+  defaultValueLazy = lazy { defaultValue },
   kSerializer = kSerializer,
   supportContexts = supportContexts,
   operatingSystems = operatingSystems,
@@ -131,12 +131,12 @@ fun <T : Any> SettingsKey(
   configSchemaKind: ConfigSchemaKind,
 ): SettingsKey<T> = SettingsKey(
   key = key,
-  defaultValue = lazy { defaultValue },
+  defaultValueLazy = lazy { defaultValue },
   kSerializer = kSerializer,
   supportContexts = supportContexts,
   operatingSystems = operatingSystems,
   locations = locations,
-  configSchemaAnnotation = ConfigSchema(configSchemaKind::class)
+  configSchemaAnnotation = ConfigSchemaImpl(configSchemaKind::class)
 )
 
 fun <T : ConfigSchemaKind> SettingsKey(
@@ -148,7 +148,7 @@ fun <T : ConfigSchemaKind> SettingsKey(
   locations: EnumSet<SettingsLocation>,
 ): SettingsKey<T> = SettingsKey(
   key = key,
-  defaultValue = lazy { defaultValue },
+  defaultValueLazy = lazy { defaultValue },
   kSerializer = kSerializer,
   supportContexts = supportContexts,
   operatingSystems = operatingSystems,

@@ -3,6 +3,7 @@ package fleet.common.settings
 import fleet.api.Os
 import fleet.util.EnumSet
 import kotlinx.serialization.KSerializer
+import kotlinx.serialization.json.Json
 
 /**
  * operatingSystems defaults to every Os; locations must always be given.
@@ -16,9 +17,10 @@ data class SettingsKey<T>(
   val locations: EnumSet<SettingsLocation>,
   val configSchemaAnnotation: Annotation? = null,
 ) {
-  // A value registered in defaultSettings takes precedence over the declared default.
+  // A value registered in defaultSettings takes precedence over the declared default, unless it is of
+  // another type, which the key's serializer cannot write.
   @Suppress("UNCHECKED_CAST")
-  val defaultValue: T get() = defaultSettings(key) as T? ?: defaultValueLazy.value
+  val defaultValue: T get() = (defaultSettings<Any>(key) as T?)?.takeIf { runCatching { Json.encodeToJsonElement(kSerializer, it) }.isSuccess } ?: defaultValueLazy.value
 
   /**
    * Printing a key reads defaultValue, which consults defaultSettings and may force the lazy

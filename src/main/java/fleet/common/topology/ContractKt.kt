@@ -110,7 +110,7 @@ suspend fun contractIndexer() {
 @ApiStatus.Internal
 fun tryConform(provider: ServiceProviderEntity, contract: Contract<*>): ConformResult {
   val missingApis = contract.requiredApis.filter {
-    entity(ServiceEntity.provider2apiFqnIndexAttr, provider.providerId to it.descriptor.fqn) == null
+    entity(ServiceEntity.Provider2apiFqnIndexAttr, provider.providerId to it.descriptor.fqn) == null
   }.toSet()
   val missingMeta = contract.requiredKeys.filter {
     // A provider with null meta is missing every required key.

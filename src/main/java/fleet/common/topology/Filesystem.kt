@@ -20,13 +20,13 @@ class Filesystem private constructor(override val provider: ServiceProviderEntit
     private val WatchApiSpec = requires(WatchApi)
     private val ServingHostSpec = requires(servingHostKey)
 
-    fun query(hostId: HostId): Query<Filesystem> = filter(each(Filesystem)) { it.hostId == hostId }
+    fun query(hostId: HostId): Query<Filesystem> = Filesystem.each().filter { it.hostId == hostId }
 
     // The filesystem served by the given host, or null; more than one match is an error.
     fun lookup(hostId: HostId): Filesystem? {
       var match: Filesystem? = null
       var found = false
-      for (filesystem in all(Filesystem)) {
+      for (filesystem in Filesystem.all()) {
         if (filesystem.hostId == hostId) {
           if (found) {
             throw IllegalArgumentException("Collection contains more than one matching element: $match, $filesystem")
