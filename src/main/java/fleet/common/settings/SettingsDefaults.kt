@@ -25,7 +25,7 @@ fun ChangeScope.settingDefaults(map: Map<String, Any?>) {
 
 @Suppress("UNCHECKED_CAST")
 fun <T : Any> defaultSettings(key: String): T? {
-  // Returns the first value castable to T; a value of another type counts as absent, giving null.
+  // Returns the first value stored for the key; T is erased, so SettingsKey.defaultValue checks the type.
   return SettingDefaultsEntity.all().firstNotNullOfOrNull {
     it[SettingDefaultsEntity.defaultsAttr][key] as? T
   }
