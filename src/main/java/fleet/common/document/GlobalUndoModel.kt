@@ -91,8 +91,10 @@ val fileTreeViewLogDataReferenceType = UndoLogDataReference.Type<FileTreeViewLog
 internal class FileTreeUndoLog(private val user: UserEntity) : UndoLog {
   private fun view(position: Long) = FileTreeUndoGroupView(user.globalUndoLog.nth(position))
 
-  private fun at(positions: LongProgression) = positions.firstOrNull { view(it).isSound }?.let {
-    CustomIndexedValue(UndoGroupReference(fileTreeViewLogDataReferenceType.reference(FileTreeViewLogDataReference), it), view(it))
+  private fun at(positions: LongProgression) = positions.firstNotNullOfOrNull { p ->
+    view(p).takeIf { it.isSound }?.let {
+      CustomIndexedValue(UndoGroupReference(fileTreeViewLogDataReferenceType.reference(FileTreeViewLogDataReference), p), it)
+    }
   }
 
   override fun last() = at(user.globalUndoLog.size() - 1 downTo 0L)
