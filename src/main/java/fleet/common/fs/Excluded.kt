@@ -46,9 +46,9 @@ fun excluded(fileAddress: FileAddress): Boolean {
 }
 
 /**
- * True when this directory holds a project's shared settings file or is the host's top-level
- * settings path.
+ * True when this directory holds a project's shared settings file or the folder of the host's
+ * top-level settings path.
  */
 private fun FileAddress.isProjectSettingsRoot(): Boolean =
   SharedSettingsFile.locationAttr.entities(SettingsFileLocation.Project(this)).any()
-  || path == Host.lookup(hostId)?.topLevelSettingsPath()
+  || path == Host.lookup(hostId)?.topLevelSettingsPath()?.parent()?.parent()

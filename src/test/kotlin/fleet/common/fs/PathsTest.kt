@@ -8,10 +8,14 @@ import fleet.common.settings.SettingsFileLocation
 import fleet.common.settings.SharedSettingsFile
 import fleet.common.settings.fleetPreferencesPathRoot
 import fleet.common.started
+import fleet.common.topology.Host
 import fleet.common.topology.ServiceProviderEntity
+import fleet.common.topology.configsPathKey
 import fleet.common.topology.impl.registerServiceProvider
+import fleet.common.topology.servingHostKey
 import fleet.dock.connectors.DockPaths
 import fleet.kernel.change
+import fleet.kernel.waitForNotNull
 import fleet.rpc.core.InstanceId
 import fleet.util.UID
 import kotlin.test.*
@@ -20,7 +24,7 @@ class PathsTest {
   private fun addr(vararg p: String) = FileAddress(HostId("h"), ProtocolPath(p.asList()))
 
   @Test
-  fun `a path under an excluded directory is excluded, but not a project's own settings file`() = started(DockPaths(null, "/h")) {
+  fun `a path under an excluded directory is excluded, but not a project's or the host's own settings file`() = started(DockPaths(null, "/h")) {
     val dot = fleetPreferencesPathRoot()!!.name
     change { new(ExcludedDirectoryEntity) { it[ExcludedDirectoryEntity.fileAddressAttr] = addr("p") } }
     assertTrue(excluded(addr("p")))
@@ -31,6 +35,17 @@ class PathsTest {
     change { new(SharedSettingsFile) { it[SharedSettingsFile.locationAttr] = SettingsFileLocation.Project(addr("p")) } }
     assertFalse(excluded(settings))
     assertTrue(excluded(addr("p", dot, "other.json")))
+    change { new(ExcludedDirectoryEntity) { it[ExcludedDirectoryEntity.fileAddressAttr] = addr("home") } }
+    change {
+      registerServiceProvider(1, "host", ProviderId("host"), UID.random(), HostId("h"), this@started) {
+        put(servingHostKey, HostId("h"))
+        put(configsPathKey, addr("home", "ann", dot).path)
+      }
+    }
+    waitForNotNull { Host.lookup(HostId("h")) }
+    assertFalse(excluded(addr("home", "ann", dot, "settings.json")))
+    assertTrue(excluded(addr("home", "ann", dot, "keymap.json")))
+    assertTrue(excluded(addr("home", "bob", dot, "settings.json")))
   }
 
   @Test
