@@ -46,7 +46,7 @@ fun ChangeScope.initWorkspaceEntity(
       }
     }
   // The id record is created on every call, including when an existing workspace is reused, so
-  // calling this twice in one database adds a second WorkspaceIdEntity for the same workspace.
+  // calling this twice in one database fails on the unique workspace reference and changes nothing.
   withDefaultPart(2) {
     new(WorkspaceIdEntity) {
       WorkspaceIdEntity.workspace += ws

@@ -5,7 +5,7 @@ import com.jetbrains.rhizomedb.impl.EntityTypeProvider
 
 object ExternalLibrariesEntityTypeProvider: EntityTypeProvider {
   /**
-   * The getter builds a new list of both entity types on every read.
+   * The getter builds a new list of both entity types on every call.
    */
   override fun getEntityTypes(): List<EntityType<*>> =
       listOf(

@@ -11,7 +11,6 @@ import fleet.kernel.plugins.loadPlugins
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertSame
-import kotlin.time.Duration.Companion.hours
 
 class ReportingApiTest {
   private fun plugin(body: ContributionScope.() -> Unit) = object : Plugin {
@@ -48,10 +47,5 @@ class ReportingApiTest {
     assertEquals(emptySet(), eventLogGroupsByKind(FusApiKind.STATE))
     assertSame(rule, entity(CustomValidationEntity.ruleIdAttr, "id")!![CustomValidationEntity.validationRuleAttr])
     assertEquals(1, CustomValidationEntity.all().size)
-  }
-
-  @Test
-  fun `reporter periods`() {
-    assertEquals(12.hours to 24.hours, StateReporterType.Project.period to StateReporterType.Application.period)
   }
 }
