@@ -40,8 +40,8 @@ public class Flags {
     }
 
     /**
-     * Resolves a flag and compares it with "true" or with the helper that checks "false",
-     * depending on defaultValue.
+     * Resolves a flag: with a false default only "true" gives true; with a true default anything
+     * but "false" gives true, an unset flag included.
      */
     public static boolean check(char high, String name, boolean defaultValue, char middle, int low) {
         // The three numeric arguments are packed into one 64-bit key.
@@ -64,8 +64,8 @@ public class Flags {
                         // never called when the guard array is present.
                         return defaultValue;
                     }
-                    // A false default leaves the block and the result comes from matches; a true
-                    // default falls through to matchesTrue.
+                    // A false default leaves the block and the result comes from matchesTrue; a
+                    // true default falls through to the negated "false" check.
                     if (!defaultValue) {
                         break defaultOff;
                     }
@@ -74,9 +74,9 @@ public class Flags {
                     // any other throwable from the handle escapes to the caller.
                     throw rethrow1(e, -4930655713102965210L, callerId);
                 }
-                return matchesTrue(value, trueKey);
+                return !matches(value, falseKey);
             }
-            return matches(value, falseKey);
+            return matchesTrue(value, trueKey);
         } catch (AccessControlException e) {
             return false;
         }

@@ -42,9 +42,10 @@ class HelpersTest {
     assertEquals(7, Flags.getInt(1L, "t15.unset", 7))
     assertFailsWith<NumberFormatException> { Flags.getInt(1L, "t15.bad", 7) }
     assertTrue(Flags.check('\u0000', "t15.flag", true, '\u0000', 1))
-    assertTrue(Flags.check('\u0000', "t15.no", false, '\u0000', 1))
-    assertFalse(Flags.check('\u0000', "t15.flag", false, '\u0000', 1))
-    assertFalse(Flags.check('\u0000', "t15.unset", true, '\u0000', 1))
+    assertFalse(Flags.check('\u0000', "t15.no", false, '\u0000', 1))
+    assertFalse(Flags.check('\u0000', "t15.no", true, '\u0000', 1))
+    assertTrue(Flags.check('\u0000', "t15.flag", false, '\u0000', 1))
+    assertTrue(Flags.check('\u0000', "t15.unset", true, '\u0000', 1))
     Security.setProperty("t15.order", "true")
     System.setProperty("t15.order", "no")
     assertEquals("true", Flags.lookup(1L, "t15.order"))
