@@ -33,7 +33,7 @@ class FileViewUndoLog(
   override fun last(): CustomIndexedValue<UndoGroupReference, AbstractUndoGroup>? {
     // The global undo log is used only when no document undo log is present.
     return documentUndoLog()?.last()
-           ?: fileAddress?.let { lastGroupBefore(globalUndoLog.size()) }
+           ?: fileAddress?.let { lastGroupBefore(openedAfter) }
   }
 
   // A group counts only when the file has content both before and after it.

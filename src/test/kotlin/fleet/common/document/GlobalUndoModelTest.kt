@@ -56,7 +56,9 @@ class GlobalUndoModelTest {
     val g0 = mod(a, "0", mapOf(fvData(a) to attrs(description to "edit a"), treeData to attrs(description to "tree")))
     val g2 = mod(a, "2")
     val g1 = GlobalUndoGroup(listOf(GlobalFileChange(a, Creation)), filesAfter = mapOf(a to Blob("1")))
-    val log = globalUndoModel(user(g0, g1, g2)).getFileUndoLog(a)
+    val u = user(g0, g1, g2)
+    val log = globalUndoModel(u).getFileUndoLog(a)
+    change { u[UserEntity.GlobalUndoLogAttr] = u.globalUndoLog.addLast(mod(a, "3")) }
     assertEquals(CustomIndexedValue(fv(2), FileUndoGroupView(g2, a)), log.last())
     assertEquals(CustomIndexedValue(fv(0), FileUndoGroupView(g0, a)), log.previous(fv(2)))
     assertNull(log.previous(fv(0)))
