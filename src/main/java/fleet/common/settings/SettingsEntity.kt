@@ -152,7 +152,8 @@ fun <T : ConfigSchemaKind> SettingsKey(
   kSerializer = kSerializer,
   supportContexts = supportContexts,
   operatingSystems = operatingSystems,
-  locations = locations
+  locations = locations,
+  configSchemaAnnotation = ConfigSchemaImpl(defaultValue::class)
 )
 
 /**

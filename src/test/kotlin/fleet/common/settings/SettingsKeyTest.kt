@@ -15,6 +15,7 @@ import fleet.schema.protocol.ConfigSchemaKind
 import fleet.util.EnumSet
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
+import kotlinx.serialization.Serializable
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.serializer
 import kotlin.test.Test
@@ -42,7 +43,7 @@ private class FakeChanger(val answer: Long?) : SettingsChanger {
 }
 
 class SettingsKeyTest {
-  private object KindA : ConfigSchemaKind
+  @Serializable private object KindA : ConfigSchemaKind
   private object KindB : ConfigSchemaKind
 
   @Test
@@ -88,5 +89,6 @@ class SettingsKeyTest {
     assertEquals<Any?>(a, other)
     assertNotEquals<Any?>(a, ConfigSchemaImpl(KindB::class))
     assertEquals(127 * "type".hashCode() xor KindA::class.java.hashCode(), a.hashCode())
+    assertEquals<Any?>(a, SettingsKey("k", KindA, KindA.serializer(), false, locations = EnumSet.of(SettingsLocation.LOCAL)).configSchemaAnnotation)
   }
 }
