@@ -27,7 +27,7 @@ data class DocumentEditCommand(
     // Fails with a null-pointer exception if no document refers to this edit log.
     val document = entity(DocumentEntity.editLogAttr, editLogEntity)!! as DocumentEntity
 
-    document.mutate(scope, BoundedOpenMap.empty()) {
+    val inverse = document.mutate(scope, BoundedOpenMap.empty()) {
       scope.maybeShared(document) {
         // Rebase the captured edit onto the document's current state before reapplying it.
         val rebasedOperation = CapturedOperation(operation.operation, editLogEntity.editLog)
@@ -42,6 +42,7 @@ data class DocumentEditCommand(
         )
 
         mutate(changeDocument)
+        CapturedOperation(rebasedOperation.invert(), editLogEntity.editLog)
       }
     }
 
@@ -51,18 +52,17 @@ data class DocumentEditCommand(
     ) {
       // Undo runs later in its own change transaction, re-resolving the edit log and document at
       // that time.
-      performUndo()
+      performUndo(inverse)
     }
   }
 
-  private suspend fun performUndo() {
+  private suspend fun performUndo(inverse: CapturedOperation) {
     change {
       val editLogEntity = editLog.deref()
       val document = entity(DocumentEntity.editLogAttr, editLogEntity)!! as DocumentEntity
 
-      // The inverse is taken from the captured operation as recorded, not rebased onto the current
-      // document state.
-      val inverted = operation.operation.invert()
+      // The inverse of the edit as applied is rebased over whatever changed the document since.
+      val inverted = inverse.rebase(document.asDocument())
 
       document.mutate(this, BoundedOpenMap.empty()) {
         (this as DbMutableDocument).editWithoutUndo(inverted)

@@ -5,10 +5,12 @@ import andel.operation.EditLog
 import andel.operation.Operation
 import fleet.common.document.DocumentEntity
 import fleet.common.document.EditLogEntity
+import fleet.common.document.mutate
 import fleet.common.started
 import fleet.kernel.DurableRef
 import fleet.kernel.change
 import fleet.kernel.deprecatedUid
+import fleet.util.openmap.BoundedOpenMap
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
@@ -33,6 +35,9 @@ class DocumentEditCommandTest {
     getUserUndoLog()!!.executeNext(o)
     assertEquals("aXc", doc.text.toString())
     assertNotEquals(id, doc[DocumentEntity.LastChangeIdAttr])
+    change { doc.mutate(this, BoundedOpenMap.empty()) { edit(Operation.replace("aXc", 0, 0, "Z")) } }
+    getUserUndoLog()!!.revertNext(o)
+    assertEquals("Zabc", doc.text.toString())
   }
 
   @Test
