@@ -261,13 +261,15 @@ public class s implements i {
         int count = 0;
 
         while (count < size) {
-            byte b = decodeTable[text.charAt(offset0++)];
+            char high = text.charAt(offset0++);
+            byte b = high < decodeTable.length ? decodeTable[high] : -1;
 
             if (key < 0L) {
                 return decodeTable;
             }
 
-            int current = b << 4 | decodeTable[text.charAt(offset0++)];
+            char low = text.charAt(offset0++);
+            int current = b << 4 | (low < decodeTable.length ? decodeTable[low] : -1);
 
             // a character outside the table makes the value negative
             if (current < 0) {
