@@ -47,11 +47,11 @@ internal class FileTreeUndoGroupView(globalGroup: GlobalUndoGroup) : GlobalUndoG
     get() = undoLogDataReferences.asSequence()
       .mapNotNull { globalGroup.attributes[it]?.map?.get(UndoGroupAttributes.undo) }
       .flatten()
-      .filter(FileTreeUndoGroupViewRevertedGroupsUndo2)
-      .map(FileTreeUndoGroupViewRevertedGroupsUndo3)
+      .filter(RevertedUndoGroupsFilter)
+      .map(UndoGroupPosition)
       .distinct()
       .sorted()
-      .map(FileTreeUndoGroupViewRevertedGroupsUndo4)
+      .map(FileTreeUndoGroupReference)
       .toList()
       .takeIf { it.isNotEmpty() }
 
@@ -59,11 +59,11 @@ internal class FileTreeUndoGroupView(globalGroup: GlobalUndoGroup) : GlobalUndoG
     get() = undoLogDataReferences.asSequence()
       .mapNotNull { globalGroup.attributes[it]?.map?.get(UndoGroupAttributes.redo) }
       .flatten()
-      .filter(FileTreeUndoGroupViewRevertedGroupsRedo2)
-      .map(FileTreeUndoGroupViewRevertedGroupsRedo3)
+      .filter(RevertedRedoGroupsFilter)
+      .map(UndoGroupPosition)
       .distinct()
       .sorted()
-      .map(FileTreeUndoGroupViewRevertedGroupsRedo4)
+      .map(FileTreeUndoGroupReference)
       .toList()
       .takeIf { it.isNotEmpty() }
 

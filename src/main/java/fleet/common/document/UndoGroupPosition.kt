@@ -3,7 +3,7 @@ package fleet.common.document
 import andel.undo.UndoGroupReference
 import kotlin.jvm.internal.Lambda
 
-internal object FileTreeUndoGroupViewRevertedGroupsUndo3 : Lambda<Long>(1), (UndoGroupReference) -> Long {
+internal object UndoGroupPosition : Lambda<Long>(1), (UndoGroupReference) -> Long {
   /**
    * Extracts the group position for mapping.
    */

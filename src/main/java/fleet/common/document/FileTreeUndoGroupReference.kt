@@ -3,9 +3,9 @@ package fleet.common.document
 import andel.undo.UndoGroupReference
 import kotlin.jvm.internal.Lambda
 
-internal object FileTreeUndoGroupViewRevertedGroupsUndo4 : Lambda<UndoGroupReference>(1), (Long) -> UndoGroupReference {
+internal object FileTreeUndoGroupReference : Lambda<UndoGroupReference>(1), (Long) -> UndoGroupReference {
   /**
-   * Rebuilds a reference at position it, always tagged with file tree view log data.
+   * Rebuilds a group reference at position it, always tagged with file tree view log data.
    */
   override fun invoke(it: Long): UndoGroupReference {
     return UndoGroupReference(fileTreeViewLogDataReferenceType

@@ -9,10 +9,10 @@ import java.lang.invoke.MethodType
 import kotlin.jvm.internal.Lambda
 
 /**
- * Predicate over undo groups; the Undo2 file holds the same logic with its own linkage cells and
- * constants.
+ * Predicate over undo groups; RevertedUndoGroupsFilter holds the same logic with its own linkage
+ * cells and constants.
  */
-internal object FileTreeUndoGroupViewRevertedGroupsRedo2 : Lambda<Boolean>(1), (UndoGroupReference) -> Boolean {
+internal object RevertedRedoGroupsFilter : Lambda<Boolean>(1), (UndoGroupReference) -> Boolean {
   // Accepts groups whose log data is either a file view or a file tree view.
   override fun invoke(it: UndoGroupReference): Boolean {
     val key = 74703077483794L

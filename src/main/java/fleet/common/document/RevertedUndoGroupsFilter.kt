@@ -9,9 +9,9 @@ import java.lang.invoke.MethodType
 import kotlin.jvm.internal.Lambda
 
 /**
- * Same predicate as Redo2, with its own constants and its own linkage cells.
+ * Same predicate as RevertedRedoGroupsFilter, with its own constants and its own linkage cells.
  */
-internal object FileTreeUndoGroupViewRevertedGroupsUndo2 : Lambda<Boolean>(1), (UndoGroupReference) -> Boolean {
+internal object RevertedUndoGroupsFilter : Lambda<Boolean>(1), (UndoGroupReference) -> Boolean {
   // Accepts groups whose log data is either a file view or a file tree view.
   override fun invoke(it: UndoGroupReference): Boolean {
     val key = 26788085778414L
