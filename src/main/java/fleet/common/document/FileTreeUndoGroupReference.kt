@@ -5,10 +5,10 @@ import kotlin.jvm.internal.Lambda
 
 internal object FileTreeUndoGroupReference : Lambda<UndoGroupReference>(1), (Long) -> UndoGroupReference {
   /**
-   * Rebuilds a group reference at position it, always tagged with file tree view log data.
+   * Rebuilds a group reference at the given position, always tagged with file tree view log data.
    */
-  override fun invoke(it: Long): UndoGroupReference {
+  override fun invoke(position: Long): UndoGroupReference {
     return UndoGroupReference(fileTreeViewLogDataReferenceType
-      .reference(FileTreeViewLogDataReference), it)
+      .reference(FileTreeViewLogDataReference), position)
   }
 }

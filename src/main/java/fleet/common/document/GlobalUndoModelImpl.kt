@@ -11,16 +11,13 @@ import fleet.api.FileAddress
 import fleet.common.user.UserEntity
 import fleet.kernel.deprecatedUid
 
-internal class GlobalUndoModelImpl(private val thisGlobalUndoModel: UserEntity) : GlobalUndoModel {
-  override val user: UserEntity
-    get() = thisGlobalUndoModel
-
+internal class GlobalUndoModelImpl(override val user: UserEntity) : GlobalUndoModel {
   private fun getUndoLogInternal(logData: UndoLogDataReference): UndoLog {
     // The size is read once, before the branch, and handed to whichever file-view log is built.
-    val size = thisGlobalUndoModel.globalUndoLog.size()
+    val size = user.globalUndoLog.size()
     return when (logData.typeId) {
               fileTreeViewLogDataReferenceType.typeId -> FileTreeUndoLog(
-                user = thisGlobalUndoModel)
+                user = user)
               DocumentUndoLogDataReference.type.typeId -> {
                 val logData = logData.isa(DocumentUndoLogDataReference.type)!!
                 val editLogId = logData.editLogId
@@ -33,7 +30,7 @@ internal class GlobalUndoModelImpl(private val thisGlobalUndoModel: UserEntity) 
                                   else fileEntity?.fileAddress
                                        ?: error("Could not find document with edit log ${editLogId}")
                 val undoLogFn = undoLogFnDocument(logData, this, fileEntity)
-                val fileViewUndoLog = FileViewUndoLog(user = thisGlobalUndoModel,
+                val fileViewUndoLog = FileViewUndoLog(user = user,
                                                       editLogId = editLogId,
                                                       documentUndoLog = undoLogFn,
                                                       fileAddress = fileAddress,
@@ -52,7 +49,7 @@ internal class GlobalUndoModelImpl(private val thisGlobalUndoModel: UserEntity) 
                 }
                 val editLogId = documentFileEntity?.editLogEntity?.let { deprecatedUid(it) }
                 val undoLogFn = undoLogFnFileView(documentFileEntity, this)
-                val fileViewUndoLog = FileViewUndoLog(user = thisGlobalUndoModel,
+                val fileViewUndoLog = FileViewUndoLog(user = user,
                                                       editLogId = editLogId,
                                                       documentUndoLog = undoLogFn,
                                                       fileAddress = fileAddress,
@@ -73,7 +70,7 @@ internal class GlobalUndoModelImpl(private val thisGlobalUndoModel: UserEntity) 
       FileViewLogDataReference(fileAddress)))
   }
 
-  override fun getFileTreeUndoLog(): UndoLog = FileTreeUndoLog(user = thisGlobalUndoModel)
+  override fun getFileTreeUndoLog(): UndoLog = FileTreeUndoLog(user = user)
 
   override fun getUndoLog(undoGroupReference: UndoGroupReference): UndoLog {
     return getUndoLogInternal(undoGroupReference.logData)
@@ -92,17 +89,17 @@ internal class GlobalUndoModelImpl(private val thisGlobalUndoModel: UserEntity) 
           FileViewLogDataReference(fileAddress)),
           undoGroupPosition = position)
       }
-    val globalUndoLog = FileTreeUndoGroupView(globalUndoLogEntry)
+    val fileTreeView = FileTreeUndoGroupView(globalUndoLogEntry)
     // A file-tree group is added only when the entry's tree view reports itself sound; otherwise
     // the list holds no file-tree group.
-    val hasGlobalLog = globalUndoLog.isSound
-    val globalGroups: List<UndoGroupReference> =
-      listOfNotNull(if (hasGlobalLog) UndoGroupReference(logData = fileTreeViewLogDataReferenceType.reference(
+    val hasFileTreeGroup = fileTreeView.isSound
+    val fileTreeGroups: List<UndoGroupReference> =
+      listOfNotNull(if (hasFileTreeGroup) UndoGroupReference(logData = fileTreeViewLogDataReferenceType.reference(
         FileTreeViewLogDataReference), undoGroupPosition = position) else null)
     val documentGroups = globalUndoLogEntry.documentGroups
     // Document groups come first, then one group per changed file address, then the file-tree
     // group if there is one; the position is shared by every group from the file-level entry.
-    return documentGroups + fileAddressGroups + globalGroups
+    return documentGroups + fileAddressGroups + fileTreeGroups
   }
 
   override fun companionGroups(undoGroupReference: UndoGroupReference): List<UndoGroupReference> {
@@ -116,6 +113,6 @@ internal class GlobalUndoModelImpl(private val thisGlobalUndoModel: UserEntity) 
 
   override fun globalUndoLogEntry(index: Long): GlobalUndoGroup? {
     // A missing index returns the null default rather than throwing.
-    return thisGlobalUndoModel.globalUndoLog.nth(index, null) as GlobalUndoGroup?
+    return user.globalUndoLog.nth(index, null) as GlobalUndoGroup?
   }
 }

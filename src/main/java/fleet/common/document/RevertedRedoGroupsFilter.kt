@@ -14,21 +14,21 @@ import kotlin.jvm.internal.Lambda
  */
 internal object RevertedRedoGroupsFilter : Lambda<Boolean>(1), (UndoGroupReference) -> Boolean {
   // Accepts groups whose log data is either a file view or a file tree view.
-  override fun invoke(it: UndoGroupReference): Boolean {
+  override fun invoke(reference: UndoGroupReference): Boolean {
     val key = 74703077483794L
     // A null result from the linked site narrows the test to file views only; any non-null result
     // also admits file tree views.
     val marker = site0(-6625124893180574185L, key)
     val caught: A = try {
       val isFileView = try {
-        it.logData.typeId == FileViewLogDataReference.type.typeId
+        reference.logData.typeId == FileViewLogDataReference.type.typeId
       } catch (thrown: A) {
         throw site1(thrown, -6595929200716992920L, key)
       }
       // Returning here skips the file tree view check entirely.
       if (marker == null) return isFileView
       if (isFileView) return true
-      val isFileTreeView = it.logData.typeId == fileTreeViewLogDataReferenceType.typeId
+      val isFileTreeView = reference.logData.typeId == fileTreeViewLogDataReferenceType.typeId
       return isFileTreeView
     } catch (thrown: A) {
       thrown

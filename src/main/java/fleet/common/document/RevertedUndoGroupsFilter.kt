@@ -13,20 +13,20 @@ import kotlin.jvm.internal.Lambda
  */
 internal object RevertedUndoGroupsFilter : Lambda<Boolean>(1), (UndoGroupReference) -> Boolean {
   // Accepts groups whose log data is either a file view or a file tree view.
-  override fun invoke(it: UndoGroupReference): Boolean {
+  override fun invoke(reference: UndoGroupReference): Boolean {
     val key = 26788085778414L
     // A null result restricts the test to file views; a non-null result also admits file tree
     // views.
     val marker = site0(5112306508422194411L, key)
     val caught: A = try {
       val isFileView = try {
-        it.logData.typeId == FileViewLogDataReference.type.typeId
+        reference.logData.typeId == FileViewLogDataReference.type.typeId
       } catch (thrown: A) {
         throw site1(thrown, 5083293678908331487L, key)
       }
       if (marker == null) return isFileView
       if (isFileView) return true
-      val isFileTreeView = it.logData.typeId == fileTreeViewLogDataReferenceType.typeId
+      val isFileTreeView = reference.logData.typeId == fileTreeViewLogDataReferenceType.typeId
       return isFileTreeView
     } catch (thrown: A) {
       thrown

@@ -7,7 +7,7 @@ internal object UndoGroupPosition : Lambda<Long>(1), (UndoGroupReference) -> Lon
   /**
    * Extracts the group position for mapping.
    */
-  override fun invoke(it: UndoGroupReference): Long {
-    return it.undoGroupPosition
+  override fun invoke(reference: UndoGroupReference): Long {
+    return reference.undoGroupPosition
   }
 }

@@ -38,18 +38,18 @@ fun eventLogGroupsByKind(kind: FusApiKind): Set<EventLogGroup>{
   return EventLogGroupEntity.kindAttr.entities(kind).mapTo(HashSet()){it.groupFn()}
 }
 
-private fun setEventLogGroup(kind: FusApiKind, group: () -> EventLogGroup, it: EntityBuilder.Target) {
-  it.set(EventLogGroupEntity.kindAttr, kind)
+private fun setEventLogGroup(kind: FusApiKind, group: () -> EventLogGroup, target: EntityBuilder.Target) {
+  target.set(EventLogGroupEntity.kindAttr, kind)
   // the group is built once, on first request
   val lazyGroup = lazy(group)
-  it.set(EventLogGroupEntity.groupFnAttr, { lazyGroup.value })
+  target.set(EventLogGroupEntity.groupFnAttr, { lazyGroup.value })
 }
 
-private fun setReporter(reporter: () -> StateReporter, it: EntityBuilder.Target) {
-  it.set(StateReportersEntity.reporterAttr, reporter())
+private fun setReporter(reporter: () -> StateReporter, target: EntityBuilder.Target) {
+  target.set(StateReportersEntity.reporterAttr, reporter())
 }
 
-private fun setValidationRule(ruleId: String, validationRule: ValidationRule, it: EntityBuilder.Target) {
-  it.set(CustomValidationEntity.ruleIdAttr, ruleId)
-  it.set(CustomValidationEntity.validationRuleAttr, validationRule)
+private fun setValidationRule(ruleId: String, validationRule: ValidationRule, target: EntityBuilder.Target) {
+  target.set(CustomValidationEntity.ruleIdAttr, ruleId)
+  target.set(CustomValidationEntity.validationRuleAttr, validationRule)
 }

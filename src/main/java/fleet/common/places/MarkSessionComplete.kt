@@ -4,7 +4,7 @@ import com.jetbrains.rhizomedb.ChangeScope
 import com.jetbrains.rhizomedb.exists
 
 class MarkSessionComplete(private val session: PlaceCollectionSessionEntity) : Function1<ChangeScope, Unit> {
-    override fun invoke(p1: ChangeScope) {
+    override fun invoke(changeScope: ChangeScope) {
         // A session deleted by ReplaceSession is skipped rather than marked.
         if (session.exists()) {
             session.complete = true

@@ -8,8 +8,8 @@ class NewPlaceCollectionBlock(
   private val session: PlaceCollectionSessionEntity,
   private val userEntity: UserEntity?,
 ): (ChangeScope) -> PlaceCollectionEntity {
-  override fun invoke(withDefaultPart: ChangeScope): PlaceCollectionEntity =
-    withDefaultPart.new(PlaceCollectionEntity) {
+  override fun invoke(changeScope: ChangeScope): PlaceCollectionEntity =
+    changeScope.new(PlaceCollectionEntity) {
       it.set(PlaceCollectionEntity.subjectAttr, subject)
       // Starts equal to subjectAttr, recording the subject given at creation.
       it.set(PlaceCollectionEntity.initialSubjectAttr, subject)

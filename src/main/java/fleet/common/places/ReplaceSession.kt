@@ -7,8 +7,8 @@ class ReplaceSession(
   val placeCollection: PlaceCollectionEntity,
   val newScope: PlacesFindScope,
 ) : Function1<ChangeScope, PlaceCollectionSessionEntity> {
-  override fun invoke(p1: ChangeScope): PlaceCollectionSessionEntity {
-    val newSession = p1.withDefaultPart(2) {
+  override fun invoke(changeScope: ChangeScope): PlaceCollectionSessionEntity {
+    val newSession = changeScope.withDefaultPart(2) {
       new(PlaceCollectionSessionEntity) {
         it.set(PlaceCollectionSessionEntity.inflightAttr, 1)
         it.set(PlaceCollectionSessionEntity.finishedAttr, 0)
@@ -22,9 +22,9 @@ class ReplaceSession(
     // Read before sessionAttr is overwritten, or the old session cannot be found to delete.
     val oldSession = placeCollection.session
 
-    p1.set(placeCollection, PlaceCollectionEntity.sessionAttr, newSession)
+    changeScope.set(placeCollection, PlaceCollectionEntity.sessionAttr, newSession)
     // Deleted only after repointing, so the collection never references a removed session.
-    p1.delete(oldSession)
+    changeScope.delete(oldSession)
 
     return newSession
   }

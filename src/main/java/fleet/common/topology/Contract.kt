@@ -61,8 +61,8 @@ fun <P: Provider> ContributionScope.indexContract(contractSpec: Contract<P>) {
 private fun indexEntryOf(contract: Contract<*>): ContractIndexEntry =
   entity(ContractIndexEntry.contractAttr, contract) as ContractIndexEntry? ?: error("Contract $contract is not indexed, register it with [indexContract]")
 
-private fun fillIndexEntry(contract: Contract<*>, it: EntityBuilder.Target) {
-  it[ContractIndexEntry.contractAttr] = contract
+private fun fillIndexEntry(contract: Contract<*>, target: EntityBuilder.Target) {
+  target[ContractIndexEntry.contractAttr] = contract
 }
 
 /**
