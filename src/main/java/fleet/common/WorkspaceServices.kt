@@ -25,8 +25,7 @@ private inline fun <T> Iterable<T>.singleOrNullOrThrow(): T? {
 }
 
 public fun workspaceRootService(): WorkspaceRootApi? {
-    val entries = all(WorkspaceRootApi)
-    return entries.singleOrNullOrThrow()?.api
+    return all(WorkspaceRootApi).singleOrNullOrThrow()?.api
 }
 
 /**
@@ -36,13 +35,11 @@ public fun workspaceRootService(): WorkspaceRootApi? {
  *  more than one registered service is an error.
  */
 public fun workspaceDocumentService(): DocumentApi? {
-    val entries = all(DocumentApi)
-    return entries.singleOrNullOrThrow()?.api
+    return all(DocumentApi).singleOrNullOrThrow()?.api
 }
 
 public suspend fun waitForWorkspaceDocumentService(): DocumentApi {
     // The lookup runs again each time waitForNotNull checks, so a service registered later is
     // picked up.
-    return waitForNotNull { val entries = all(DocumentApi)
-        entries.singleOrNullOrThrow()?.api  }
+    return waitForNotNull { all(DocumentApi).singleOrNullOrThrow()?.api }
 }

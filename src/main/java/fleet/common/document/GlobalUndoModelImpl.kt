@@ -30,12 +30,11 @@ internal class GlobalUndoModelImpl(override val user: UserEntity) : GlobalUndoMo
                                   else fileEntity?.fileAddress
                                        ?: error("Could not find document with edit log ${editLogId}")
                 val undoLogFn = undoLogFnDocument(logData, this, fileEntity)
-                val fileViewUndoLog = FileViewUndoLog(user = user,
-                                                      editLogId = editLogId,
-                                                      documentUndoLog = undoLogFn,
-                                                      fileAddress = fileAddress,
-                                                      openedAfter = size)
-                fileViewUndoLog
+                FileViewUndoLog(user = user,
+                                editLogId = editLogId,
+                                documentUndoLog = undoLogFn,
+                                fileAddress = fileAddress,
+                                openedAfter = size)
               }
               FileViewLogDataReference.type.typeId -> {
                 val fileViewLogData = logData.isa(FileViewLogDataReference.type)!!
@@ -49,12 +48,11 @@ internal class GlobalUndoModelImpl(override val user: UserEntity) : GlobalUndoMo
                 }
                 val editLogId = documentFileEntity?.editLogEntity?.let { deprecatedUid(it) }
                 val undoLogFn = undoLogFnFileView(documentFileEntity, this)
-                val fileViewUndoLog = FileViewUndoLog(user = user,
-                                                      editLogId = editLogId,
-                                                      documentUndoLog = undoLogFn,
-                                                      fileAddress = fileAddress,
-                                                      openedAfter = size)
-                fileViewUndoLog
+                FileViewUndoLog(user = user,
+                                editLogId = editLogId,
+                                documentUndoLog = undoLogFn,
+                                fileAddress = fileAddress,
+                                openedAfter = size)
               }
               else -> throw UnsupportedOperationException()
             }
@@ -113,6 +111,6 @@ internal class GlobalUndoModelImpl(override val user: UserEntity) : GlobalUndoMo
 
   override fun globalUndoLogEntry(index: Long): GlobalUndoGroup? {
     // A missing index returns the null default rather than throwing.
-    return user.globalUndoLog.nth(index, null) as GlobalUndoGroup?
+    return user.globalUndoLog.nth(index, null)
   }
 }

@@ -23,10 +23,8 @@ fun diff(lhs: ResolvedPluginsConfig?, rhs: ResolvedPluginsConfig): Map<PluginNam
   // associate keeps the last entry when a name repeats.
   val oldBundleVersions = oldBundles.associate { it.name to it.version }
   val newBundleVersions = newBundles.associate { it.name to it.version }
-  val diff = newBundleNames.associateWith { name -> Pair(oldBundleVersions[name], newBundleVersions[name]) }
+  return newBundleNames.associateWith { name -> Pair(oldBundleVersions[name], newBundleVersions[name]) }
     .filter { (_, versionPair) -> versionPair.first != versionPair.second }
-
-  return diff
 }
 
 fun PluginResolutionResult.Problem.name(): PluginName {

@@ -30,7 +30,7 @@ import kotlin.coroutines.coroutineContext
 import kotlinx.serialization.KSerializer
 
 val SharedSettingsFile.parsingErrorEntity: SettingsFileParsingErrorEntity?
-  get() = entityOnNonUniqueAttribute(SettingsFileParsingErrorEntity.sharedSettingsFileAttr, this) as SettingsFileParsingErrorEntity?
+  get() = entityOnNonUniqueAttribute(SettingsFileParsingErrorEntity.sharedSettingsFileAttr, this)
 
 fun ChangeScope.getOrCreateSharedSettingsFile(
   location: SettingsFileLocation,
@@ -39,13 +39,13 @@ fun ChangeScope.getOrCreateSharedSettingsFile(
 ): SharedSettingsFile = withPartOf(document) {
   // A document already linked to a settings file keeps that file, and its location is overwritten
   // with the new one.
-  val relation = entityOnNonUniqueAttribute(DocumentSettingsFileRelation.documentAttr, document) as DocumentSettingsFileRelation?
+  val relation = entityOnNonUniqueAttribute(DocumentSettingsFileRelation.documentAttr, document)
   if (relation != null) {
     relation.settingsFile[SharedSettingsFile.locationAttr] = location
     return@withPartOf relation.settingsFile
   }
   // reuse a settings file already registered for this location, otherwise create one
-  val settingsFile = entity(SharedSettingsFile.locationAttr, location) as SharedSettingsFile?
+  val settingsFile = entity(SharedSettingsFile.locationAttr, location)
                      ?: new(SharedSettingsFile) {
                        it[SharedSettingsFile.locationAttr] = location
                        // The storage key is only set on creation; a reused settings file keeps its
@@ -63,7 +63,7 @@ fun ChangeScope.getOrCreateSharedSettingsFile(
 }
 
 val SharedSettingsFile.document: DocumentEntity?
-  get() = (entityOnNonUniqueAttribute(DocumentSettingsFileRelation.settingsFileAttr, this) as DocumentSettingsFileRelation?)?.document
+  get() = entityOnNonUniqueAttribute(DocumentSettingsFileRelation.settingsFileAttr, this)?.document
 
 suspend fun fleetPreferencesPathRoot(): ProtocolPath? = run {
   // The app config path wins over the user home; with neither set, the result is null.
@@ -94,7 +94,7 @@ suspend fun getOrCreateSettingsFile(settingsFileAddress: FileAddress): FileAddre
     // success and any other error is thrown.
     val result = createFile(path).await()
     (result as? RpcResult.Failure)?.let { failure ->
-      when (val error = failure.error as IOError) {
+      when (val error = failure.error) {
         is IOError.FileAlreadyExists -> return settingsFileAddress
         else -> throw error.exception()
       }

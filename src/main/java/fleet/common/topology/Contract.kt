@@ -59,7 +59,7 @@ fun <P: Provider> ContributionScope.indexContract(contractSpec: Contract<P>) {
  * silently return empty for an unindexed contract.
  */
 private fun indexEntryOf(contract: Contract<*>): ContractIndexEntry =
-  entity(ContractIndexEntry.contractAttr, contract) as ContractIndexEntry? ?: error("Contract $contract is not indexed, register it with [indexContract]")
+  entity(ContractIndexEntry.contractAttr, contract) ?: error("Contract $contract is not indexed, register it with [indexContract]")
 
 private fun fillIndexEntry(contract: Contract<*>, target: EntityBuilder.Target) {
   target[ContractIndexEntry.contractAttr] = contract

@@ -25,7 +25,7 @@ data class DocumentEditCommand(
   override fun execute(scope: ChangeScope): RevertAction {
     val editLogEntity = editLog.deref()
     // Fails with a null-pointer exception if no document refers to this edit log.
-    val document = entity(DocumentEntity.editLogAttr, editLogEntity)!! as DocumentEntity
+    val document = entity(DocumentEntity.editLogAttr, editLogEntity)!!
 
     val inverse = document.mutate(scope, BoundedOpenMap.empty()) {
       scope.maybeShared(document) {
@@ -59,7 +59,7 @@ data class DocumentEditCommand(
   private suspend fun performUndo(inverse: CapturedOperation) {
     change {
       val editLogEntity = editLog.deref()
-      val document = entity(DocumentEntity.editLogAttr, editLogEntity)!! as DocumentEntity
+      val document = entity(DocumentEntity.editLogAttr, editLogEntity)!!
 
       // The inverse of the edit as applied is rebased over whatever changed the document since.
       val inverted = inverse.rebase(document.asDocument())

@@ -21,9 +21,8 @@ data class UserUndoLogEntity(override val eid: Int) : Entity {
     val action = with(command) {
       execute()
     } ?: return
-    val effect = Effect(command, action)
     change {
-      updateUndoStack(origin, executeEffect(effect))
+      updateUndoStack(origin, executeEffect(Effect(command, action)))
     }
   }
 
@@ -31,8 +30,7 @@ data class UserUndoLogEntity(override val eid: Int) : Entity {
     val action = with(command) {
       execute(scope)
     }
-    val database = Database(command, action)
-    scope.updateUndoStack(origin, executeDatabase(database))
+    scope.updateUndoStack(origin, executeDatabase(Database(command, action)))
   }
 
   suspend fun revertNext(origin: CommandOrigin) {
@@ -106,7 +104,7 @@ data class UserUndoLogEntity(override val eid: Int) : Entity {
   private fun executedCommandFor(cmd: Command): ChangeScope.() -> ExecutedCommand.Database {
     // The cast throws ClassCastException for any other Command kind; the command executes inside
     // the receiving ChangeScope.
-    return { ExecutedCommand.Database((cmd as Command.DatabaseCommand), (cmd as Command.DatabaseCommand).execute(this)) }
+    return { ExecutedCommand.Database((cmd as Command.DatabaseCommand), cmd.execute(this)) }
   }
 
   private fun revertPush(command: Command): (UndoStack?) -> UndoStack {
