@@ -1,6 +1,7 @@
 package fleet.common
 
 import com.jetbrains.rhizomedb.ChangeScope
+import com.jetbrains.rhizomedb.SharedPart
 import com.jetbrains.rhizomedb.entity
 import fleet.api.HostId
 import fleet.api.Os
@@ -47,14 +48,14 @@ fun ChangeScope.initWorkspaceEntity(
     }
   // The id record is created on every call, including when an existing workspace is reused, so
   // calling this twice in one database fails on the unique workspace reference and changes nothing.
-  withDefaultPart(2) {
+  withDefaultPart(SharedPart) {
     new(WorkspaceIdEntity) {
       WorkspaceIdEntity.workspace += ws
       WorkspaceIdEntity.workspaceId += workspaceId
     }
   }
 
-  withDefaultPart(2) {
+  withDefaultPart(SharedPart) {
     new(WorkspacePublishingDataEntity) {
       WorkspacePublishingDataEntity.workspace += ws
       WorkspacePublishingDataEntity.lobbyAddress += LobbyAddress(lobbyAddress)
@@ -84,7 +85,7 @@ fun ChangeScope.setSmartModeInitiationType(ws: WorkspaceEntity, initType: SmartM
     smartModeType.smartModeInitiationType = initType
   }
   else {
-    withDefaultPart(2) {
+    withDefaultPart(SharedPart) {
       new(SmartModeInitiationTypeEntity) {
         SmartModeInitiationTypeEntity.workspace += ws
         SmartModeInitiationTypeEntity.smartModeInitiationType += initType
@@ -95,7 +96,7 @@ fun ChangeScope.setSmartModeInitiationType(ws: WorkspaceEntity, initType: SmartM
 
 
 fun ChangeScope.initDirectAccessAddress(workspace: WorkspaceEntity, ip: String, port: Int, secret: String) {
-  withDefaultPart(2) {
+  withDefaultPart(SharedPart) {
     new(WorkspaceDirectAddress) {
       WorkspaceDirectAddress.ip += ip
       WorkspaceDirectAddress.port += port

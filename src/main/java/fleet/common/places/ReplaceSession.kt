@@ -1,6 +1,7 @@
 package fleet.common.places
 
 import com.jetbrains.rhizomedb.ChangeScope
+import com.jetbrains.rhizomedb.SharedPart
 import java.util.LinkedHashSet
 
 class ReplaceSession(
@@ -8,7 +9,7 @@ class ReplaceSession(
   val newScope: PlacesFindScope,
 ) : Function1<ChangeScope, PlaceCollectionSessionEntity> {
   override fun invoke(changeScope: ChangeScope): PlaceCollectionSessionEntity {
-    val newSession = changeScope.withDefaultPart(2) {
+    val newSession = changeScope.withDefaultPart(SharedPart) {
       new(PlaceCollectionSessionEntity) {
         it.set(PlaceCollectionSessionEntity.inflightAttr, 1)
         it.set(PlaceCollectionSessionEntity.finishedAttr, 0)
