@@ -28,9 +28,9 @@ suspend fun readFile(
     set("fileAddress", fileAddress.display())
   }) {
     val channel = Channel<RpcResult<ByteArray, IOError>>()
-    val attributes = when (val x = fsApi.readFileWithAttributes(fileAddress.path, channel)) {
-      is RpcResult.Failure -> return@spannedScope RpcResult.failure(x.error)
-      is RpcResult.Success -> x.value
+    val attributes = when (val attributesResult = fsApi.readFileWithAttributes(fileAddress.path, channel)) {
+      is RpcResult.Failure -> return@spannedScope RpcResult.failure(attributesResult.error)
+      is RpcResult.Success -> attributesResult.value
     }
     val bytes = Buffer().use { buf ->
       // Collects the streamed chunks into the buffer and stops at the first reported error
